@@ -1,0 +1,6 @@
+package app.gallery
+
+enum class MediaType {
+    IMAGE,
+    VIDEO,
+}
