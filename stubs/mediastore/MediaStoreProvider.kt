@@ -48,6 +48,8 @@ class MediaStoreProvider : ContentProvider() {
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor {
         val builder = SQLiteQueryBuilder()
         builder.tables = table(uri)
+        // As on Android 10 and later, the selection must stand alone as the WHERE clause's expression.
+        builder.isStrict = true
         return builder.query(db, projection, selection, selectionArgs, null, null, sortOrder)
     }
 

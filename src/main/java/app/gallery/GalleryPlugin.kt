@@ -19,7 +19,7 @@ class GalleryPlugin : FlutterPlugin, MethodCallHandler {
     private var channel: MethodChannel? = null
 
     /**
-     * Returns up to four paths or thumbnail values for one bucket. A null bucketId drops the
+     * Returns up to four paths for one bucket. A null bucketId drops the
      * filter, giving the four newest items of the whole collection.
      */
     private fun getAlbumThumbnails(context: Context, mediaType: MediaType, bucketId: String?): ArrayList<String?> {
@@ -39,20 +39,12 @@ class GalleryPlugin : FlutterPlugin, MethodCallHandler {
         // at most four entries, newest DATE_TAKEN first.
         sortOrder = String.format("%s limit 4 ", sortOrder!!)
         val projection = arrayOf(
-            MediaStore.MediaColumns.DATA,
-            MediaStore.Images.ImageColumns.MINI_THUMB_MAGIC)
+            MediaStore.MediaColumns.DATA)
         val c: Cursor? = context.contentResolver.query(contentUri, projection, selection, null, sortOrder)
         if (c != null) {
             while (c.moveToNext()) {
                 val dataCol = c.getColumnIndex(MediaStore.MediaColumns.DATA)
-                val thumbnailCol = c.getColumnIndex(MediaStore.Images.ImageColumns.MINI_THUMB_MAGIC)
-                var uri: String? = if (dataCol > -1) c.getString(dataCol) else ""
-                val thumbnailUri : String? = if (thumbnailCol > -1) c.getString(thumbnailCol) else ""
-                // A non-empty MINI_THUMB_MAGIC value replaces the DATA path. Otherwise the path is
-                // kept, which is "" when the DATA column is absent.
-                if (thumbnailUri != null && thumbnailUri.isNotEmpty()) {
-                    uri = thumbnailUri
-                }
+                val uri: String? = if (dataCol > -1) c.getString(dataCol) else ""
                 uris.add(uri)
             }
             c.close()
@@ -77,14 +69,14 @@ class GalleryPlugin : FlutterPlugin, MethodCallHandler {
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         }
         val projection = getProjection()
-        // The selection closes the WHERE clause early to get one row per bucket
-        val selection = "1) GROUP BY " + MediaStore.Video.Media.BUCKET_ID + ", (" + MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME
         val cursor: Cursor? = context.contentResolver.query(
             contentUri,
-            projection, selection,
+            projection, null,
             null, MediaStore.MediaColumns.DATE_MODIFIED + " DESC"
         )
         if (cursor != null) {
+            // One album per bucket id and name: its first, most recently modified, row
+            val buckets = HashSet<Pair<String, String?>>()
             while (cursor.moveToNext()) {
                 val dataCol = cursor.getColumnIndex(MediaStore.MediaColumns.DATA)
                 val thumbnailCol =  cursor.getColumnIndex(MediaStore.Images.ImageColumns.MINI_THUMB_MAGIC)
@@ -97,6 +89,8 @@ class GalleryPlugin : FlutterPlugin, MethodCallHandler {
                 val id = if (idCol > -1) cursor.getString(idCol) else null
                 val name = if (nameCol > -1) cursor.getString(nameCol) else ""
                 val date = if (dateCol > -1) cursor.getString(dateCol) else ""
+                // A row with no bucket id, such as a file at the storage root, is in no album
+                if (id == null || !buckets.add(Pair(id, name))) continue
 
                 // With no GROUP BY, the count(_ID) query returns exactly one row, so moveToFirst
                 // lands on the count. If the provider returns null, the size is 0.
@@ -124,9 +118,7 @@ class GalleryPlugin : FlutterPlugin, MethodCallHandler {
                 val albumThumbnails = getAlbumThumbnails(context,mediaType, id)
                 val imageInfo : MutableMap<String, Any> = HashMap()
 
-                // A row with no bucket id throws here, after its count and thumbnail queries have
-                // already run.
-                imageInfo["album_id"] = id!!
+                imageInfo["album_id"] = id
                 // The ordinal sent here is the same integer toMediaType reads back from the
                 // media_type argument.
                 imageInfo["media_type"] = mediaType.ordinal
@@ -212,14 +204,13 @@ class GalleryPlugin : FlutterPlugin, MethodCallHandler {
                 val resolution = if (resolutionCol > -1) cursor.getString(resolutionCol) else ""
                 val imageInfo : MutableMap<String, Any> = HashMap()
                 imageInfo["media_type"] = mediaType.ordinal
-                // Both _ID and BUCKET_ID must be non-null. A row missing either throws and aborts
-                // the whole listing.
+                // _ID is never null. A row with no bucket id gets an album_id of "".
                 imageInfo["id"] = id!!
                 imageInfo["url"] = data
                 imageInfo["name"] = name
                 imageInfo["date_created"] = date
                 imageInfo["thumbnail"] = thumbnail
-                imageInfo["album_id"] = albumId!!
+                imageInfo["album_id"] = albumId ?: ""
                 imageInfo["album_name"] = albumName
                 imageInfo["width"] = width
                 imageInfo["height"] = height

@@ -111,11 +111,11 @@ class GalleryPluginTest {
     fun unknownMethodIsNotImplemented() = assertEquals("notImplemented", call("deleteAll"))
 
     @Test
-    fun albumThumbnailsAreTheFourNewestWithMiniThumbMagicForThePath() {
+    fun albumThumbnailsAreTheFourNewestPathsWhateverTheirMiniThumbMagic() {
         for (taken in 1L..5L) add(images, "a", taken)
         add(images, "a", 6, magic = "thumb")
         add(images, "a", 7, magic = "")
-        assertEquals(listOf("/a/7", "thumb", "/a/5", "/a/4"), list("getAllAlbums")[0]["album_thumbnail"])
+        assertEquals(listOf("/a/7", "/a/6", "/a/5", "/a/4"), list("getAllAlbums")[0]["album_thumbnail"])
     }
 
     @Test
