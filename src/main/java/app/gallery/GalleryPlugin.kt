@@ -23,7 +23,7 @@ class GalleryPlugin : FlutterPlugin, MethodCallHandler {
      * filter, giving the four newest items of the whole collection.
      */
     private fun getAlbumThumbnails(context: Context, mediaType: MediaType, bucketId: String?): ArrayList<String?> {
-        val uris = ArrayList<String?>()
+        val paths = ArrayList<String?>()
 
         var selection: String? = null
         if (bucketId != null) {
@@ -44,24 +44,24 @@ class GalleryPlugin : FlutterPlugin, MethodCallHandler {
         if (c != null) {
             while (c.moveToNext()) {
                 val dataCol = c.getColumnIndex(MediaStore.MediaColumns.DATA)
-                val uri: String? = if (dataCol > -1) c.getString(dataCol) else ""
-                uris.add(uri)
+                val path: String? = if (dataCol > -1) c.getString(dataCol) else ""
+                paths.add(path)
             }
             c.close()
         }
-        return uris
+        return paths
     }
 
     private fun getAllAlbums(context: Context): ArrayList<Map<String, Any>> {
         val albums = ArrayList<Map<String, Any>>()
         // Image albums come first, then video albums. A bucket holding both kinds appears twice,
         // once per media_type.
-        absolutePathOfAllAlbums(context, MediaType.IMAGE).let { albums.addAll(it) }
-        absolutePathOfAllAlbums(context, MediaType.VIDEO).let { albums.addAll(it) }
+        getAlbums(context, MediaType.IMAGE).let { albums.addAll(it) }
+        getAlbums(context, MediaType.VIDEO).let { albums.addAll(it) }
         return albums
     }
 
-    private fun absolutePathOfAllAlbums(context: Context, mediaType: MediaType): ArrayList<Map<String, Any>> {
+    private fun getAlbums(context: Context, mediaType: MediaType): ArrayList<Map<String, Any>> {
         val albums = ArrayList<Map<String, Any>>()
         val contentUri  = if (mediaType == MediaType.VIDEO) {
             MediaStore.Video.Media.EXTERNAL_CONTENT_URI
@@ -99,13 +99,13 @@ class GalleryPlugin : FlutterPlugin, MethodCallHandler {
                         "count(" + MediaStore.MediaColumns._ID + ")"
                     )
                     val selection = MediaStore.MediaColumns.BUCKET_ID + "=" + "'" + id + "'"
-                    val cursor = context.contentResolver
+                    val countCursor = context.contentResolver
                             .query(
                                 contentUri,
                                 columns,
                                 selection, null, null
                             )
-                    cursor?.let {
+                    countCursor?.let {
                         it.moveToFirst()
                         val count = it.getInt(0)
                         it.close()
@@ -116,20 +116,20 @@ class GalleryPlugin : FlutterPlugin, MethodCallHandler {
                 // Each album row costs two more queries, one for the count and one for the
                 // thumbnails, so N albums means 2N+1 queries per media type.
                 val albumThumbnails = getAlbumThumbnails(context,mediaType, id)
-                val imageInfo : MutableMap<String, Any> = HashMap()
+                val albumInfo : MutableMap<String, Any> = HashMap()
 
-                imageInfo["album_id"] = id
+                albumInfo["album_id"] = id
                 // The ordinal sent here is the same integer toMediaType reads back from the
                 // media_type argument.
-                imageInfo["media_type"] = mediaType.ordinal
-                imageInfo["url"] = data
-                imageInfo["album_name"] = name
-                imageInfo["date_created"] = date
-                imageInfo["thumbnail"] = thumbnail
-                imageInfo["album_thumbnail"] = albumThumbnails
-                imageInfo["size"] = albumImagesCount
+                albumInfo["media_type"] = mediaType.ordinal
+                albumInfo["url"] = data
+                albumInfo["album_name"] = name
+                albumInfo["date_created"] = date
+                albumInfo["thumbnail"] = thumbnail
+                albumInfo["album_thumbnail"] = albumThumbnails
+                albumInfo["size"] = albumImagesCount
 
-                albums.add(imageInfo)
+                albums.add(albumInfo)
             }
             cursor.close()
         }
@@ -139,12 +139,12 @@ class GalleryPlugin : FlutterPlugin, MethodCallHandler {
     private fun getAllImages(context: Context): ArrayList<Map<String, Any>> {
         val images = ArrayList<Map<String, Any>>()
         // Images are listed before videos, unfiltered by album.
-        absolutePathOfImages(context, MediaType.IMAGE, null).let { images.addAll(it) }
-        absolutePathOfImages(context, MediaType.VIDEO, null).let { images.addAll(it) }
+        getImages(context, MediaType.IMAGE, null).let { images.addAll(it) }
+        getImages(context, MediaType.VIDEO, null).let { images.addAll(it) }
         return images
     }
 
-    private fun absolutePathOfImages(context: Context, mediaType: MediaType, albumId: String?): ArrayList<Map<String, Any>> {
+    private fun getImages(context: Context, mediaType: MediaType, albumId: String?): ArrayList<Map<String, Any>> {
         val images = ArrayList<Map<String, Any>>()
         var selection: String? = null
         var selectionArgs: Array<String>? = null
@@ -229,7 +229,7 @@ class GalleryPlugin : FlutterPlugin, MethodCallHandler {
 
     /**
      * With no media type, this returns the album projection (DATA, DATE_TAKEN, bucket columns). It
-     * has no _ID, so it only suits absolutePathOfAllAlbums.
+     * has no _ID, so it only suits getAlbums.
      */
     private fun getProjection(mediaType: MediaType? = null): Array<String> {
         if (mediaType == null) {
@@ -336,7 +336,7 @@ class GalleryPlugin : FlutterPlugin, MethodCallHandler {
                 }
             } else {
                 context?.let {
-                    result.success(absolutePathOfAllAlbums(it, mediaType))
+                    result.success(getAlbums(it, mediaType))
                     return
                 }
             }
@@ -352,7 +352,7 @@ class GalleryPlugin : FlutterPlugin, MethodCallHandler {
             } else {
                 null
             }
-            val albumID = if (arguments.has("album_id")) {
+            val albumId = if (arguments.has("album_id")) {
                 // album_id is only applied when media_type is also given. Without media_type,
                 // getAllImages ignores it.
                 arguments.getString("album_id")
@@ -366,7 +366,7 @@ class GalleryPlugin : FlutterPlugin, MethodCallHandler {
                 }
             } else {
                 context?.let {
-                    result.success(absolutePathOfImages(it, mediaType, albumID))
+                    result.success(getImages(it, mediaType, albumId))
                     return
                 }
             }
