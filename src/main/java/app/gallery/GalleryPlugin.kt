@@ -34,10 +34,9 @@ class GalleryPlugin : FlutterPlugin, MethodCallHandler {
         } else {
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         }
-        var sortOrder: String? = MediaStore.MediaColumns.DATE_TAKEN + " DESC"
         // Appending " limit 4 " to the sort order caps the result at four rows, so each album gets
         // at most four entries, newest DATE_TAKEN first.
-        sortOrder = String.format("%s limit 4 ", sortOrder!!)
+        val sortOrder = MediaStore.MediaColumns.DATE_TAKEN + " DESC limit 4 "
         val projection = arrayOf(
             MediaStore.MediaColumns.DATA)
         val c: Cursor? = context.contentResolver.query(contentUri, projection, selection, null, sortOrder)
@@ -82,7 +81,7 @@ class GalleryPlugin : FlutterPlugin, MethodCallHandler {
                 val thumbnailCol =  cursor.getColumnIndex(MediaStore.Images.ImageColumns.MINI_THUMB_MAGIC)
                 val idCol = cursor.getColumnIndex(MediaStore.MediaColumns.BUCKET_ID)
                 val nameCol = cursor.getColumnIndex(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME)
-                val dateCol = cursor.getColumnIndex(MediaStore.Video.Media.DATE_TAKEN)
+                val dateCol = cursor.getColumnIndex(MediaStore.MediaColumns.DATE_TAKEN)
                 // Cursor fields
                 val data = if (dataCol > -1) cursor.getString(dataCol) else ""
                 val thumbnail = if (thumbnailCol > -1) cursor.getString(thumbnailCol) else ""
@@ -94,7 +93,7 @@ class GalleryPlugin : FlutterPlugin, MethodCallHandler {
 
                 // With no GROUP BY, the count(_ID) query returns exactly one row, so moveToFirst
                 // lands on the count. If the provider returns null, the size is 0.
-                val albumImagesCount: Int = cursor.run {
+                val albumImagesCount: Int = run {
                     val columns = arrayOf(
                         "count(" + MediaStore.MediaColumns._ID + ")"
                     )
@@ -220,7 +219,7 @@ class GalleryPlugin : FlutterPlugin, MethodCallHandler {
                 imageInfo["orientation"] = orientation
                 imageInfo["duration"] = duration
                 imageInfo["resolution"] = resolution
-                images.add(imageInfo);
+                images.add(imageInfo)
             }
             cursor.close()
         }
